@@ -127,6 +127,11 @@ public class LanvaVia {
 		  String lineSeparator = System.getProperty("line.separator");
 
 		  line = inputReader.readLine();
+		  // Eine leere Datei hat nichts zu ver- bzw. entschlüsseln und wird übersprungen.
+		  if ( line == null ) {
+			inputReader.close();
+			continue;
+		  }
 
 		  // Ist die Datei bereits verschlüsselt worden? Beende das Programm dann.
 		  if ( !args[0].toLowerCase().equals("-d") && line.toUpperCase().endsWith(";@RSA#") ) {
@@ -194,9 +199,12 @@ public class LanvaVia {
 
 		  File eingabeDatei = new File(args[argIndex]);
 		  // The input is deleted first so that the temp file can take its name.
-		  eingabeDatei.delete();
-
-		  tempDatei.renameTo(eingabeDatei);
+		  // If either step fails, the result stays in the temp file and the program stops, so that
+		  // the next file cannot overwrite it.
+		  if ( !eingabeDatei.delete() || !tempDatei.renameTo(eingabeDatei) ) {
+			System.out.println(new StringBuilder("Die Datei \"").append(eingabeDatei).append("\" konnte nicht ersetzt werden, das Ergebnis steht in \"").append(tempDatei).append("\". Das Programm wird hier abgebrochen.").toString());
+			System.exit(1);
+		  }
 		  System.out.println(new StringBuilder("Die Datei \"").append(eingabeDatei).append("\" wurde ").append(args[0].toLowerCase().equals("-d") ? "entschlüsselt." : "verschlüsselt.").toString());
 		}
 	  }

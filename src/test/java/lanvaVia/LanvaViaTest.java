@@ -2,7 +2,9 @@ package lanvaVia;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -81,6 +83,21 @@ class LanvaViaTest {
 	byte[] encrypted = Files.readAllBytes(file);
 	assertTrue(run("a.csv").contains("bereits"));
 	assertArrayEquals(encrypted, Files.readAllBytes(file));
+  }
+
+  @Test
+  void lockedFileIsNotReportedAsEncrypted() throws Exception {
+	Path file = csv("a.csv");
+	// chattr locks the file for root where the file system allows it; elsewhere this test is skipped.
+	assumeTrue(new ProcessBuilder("chattr", "+i", file.toString()).start().waitFor() == 0);
+	try {
+	  String output = run("a.csv");
+	  assertFalse(output.contains("wurde verschl"), output);
+	  assertTrue(output.contains("temp.txt"), output);
+	  assertArrayEquals(CSV, Files.readAllBytes(file));
+	} finally {
+	  new ProcessBuilder("chattr", "-i", file.toString()).start().waitFor();
+	}
   }
 
   @Test
