@@ -136,7 +136,7 @@ public class LanvaVia {
 		  // Ist die Datei bereits verschlüsselt worden? Beende das Programm dann.
 		  if ( !args[0].toLowerCase().equals("-d") && line.toUpperCase().endsWith(";@RSA#") ) {
 			inputReader.close();
-			System.out.println(new StringBuilder("Da die Datei \"").append(args[argIndex]).append("\" bereits verschlüsselt worden ist, wird das Programm hier abgebrochen.").toString());
+			System.out.println("Da die Datei \"" + args[argIndex] + "\" bereits verschlüsselt worden ist, wird das Programm hier abgebrochen.");
 			System.exit(0);
 		  }
 
@@ -155,14 +155,14 @@ public class LanvaVia {
 			// indizesCrypt becomes a list like ";0;3;" taken from the header only. The surrounding
 			// semicolons make contains(";3;") miss 13, and make field names match only whole
 			// names, case-insensitively. Names starting with RSA_ are also marked.
-			indizesCrypt += (fieldnamesCrypt.contains(new StringBuilder(";").append(columns[columnIndex].toUpperCase()).append(";").toString()) || columns[columnIndex].toUpperCase().startsWith("RSA_")) ? new StringBuilder(String.valueOf(columnIndex)).append(";").toString() : "";
+			indizesCrypt += (fieldnamesCrypt.contains(";" + columns[columnIndex].toUpperCase() + ";") || columns[columnIndex].toUpperCase().startsWith("RSA_")) ? columnIndex + ";" : "";
 		  }
 
 		  if ( args[0].toLowerCase().equals("-d") ) {
 			// Removes the marker that encryption appended to the header.
-			outputWriter.write(new StringBuilder(String.valueOf(line.replaceFirst(";@RSA#", ""))).append(lineSeparator).toString());
+			outputWriter.write(line.replaceFirst(";@RSA#", "") + lineSeparator);
 		  } else {
-			outputWriter.write(new StringBuilder(String.valueOf(line)).append(";@RSA#").append(lineSeparator).toString());
+			outputWriter.write(line + ";@RSA#" + lineSeparator);
 		  }
 		  while ((line = inputReader.readLine()) != null) {
 			if ( !args[0].toLowerCase().equals("-d") ) {
@@ -180,7 +180,7 @@ public class LanvaVia {
 			for (int columnIndex = 0; columnIndex < columns.length; columnIndex++) {
 			  // Um eine Spalte ver- bzw. entschlüsseln zu können, muss sie gefüllt sein und
 			  // sie muss in der Liste der in Frage kommenden verschlüsselbaren Spalten stehen
-			  line2 += (columns[columnIndex].trim().equals("") || !indizesCrypt.contains(new StringBuilder(";").append(columnIndex).append(";").toString())) ? columns[columnIndex] : args[0].toLowerCase().equals("-d")
+			  line2 += (columns[columnIndex].trim().equals("") || !indizesCrypt.contains(";" + columnIndex + ";")) ? columns[columnIndex] : args[0].toLowerCase().equals("-d")
 				  ? (columns[columnIndex].length() == 172 ? rsa.decrypt(columns[columnIndex]) : columns[columnIndex])
 				  : rsa.encrypt(columns[columnIndex]);
 			  line2 += (columnIndex < columns.length - 1 ? ";" : "");
@@ -191,7 +191,7 @@ public class LanvaVia {
 			  line2 = umlaut("-d", line2);
 			}
 
-			outputWriter.write(new StringBuilder(String.valueOf(line2)).append(lineSeparator).toString());
+			outputWriter.write(line2 + lineSeparator);
 		  }
 
 		  inputReader.close();
@@ -202,10 +202,10 @@ public class LanvaVia {
 		  // If either step fails, the result stays in the temp file and the program stops, so that
 		  // the next file cannot overwrite it.
 		  if ( !eingabeDatei.delete() || !tempDatei.renameTo(eingabeDatei) ) {
-			System.out.println(new StringBuilder("Die Datei \"").append(eingabeDatei).append("\" konnte nicht ersetzt werden, das Ergebnis steht in \"").append(tempDatei).append("\". Das Programm wird hier abgebrochen.").toString());
+			System.out.println("Die Datei \"" + eingabeDatei + "\" konnte nicht ersetzt werden, das Ergebnis steht in \"" + tempDatei + "\". Das Programm wird hier abgebrochen.");
 			System.exit(1);
 		  }
-		  System.out.println(new StringBuilder("Die Datei \"").append(eingabeDatei).append("\" wurde ").append(args[0].toLowerCase().equals("-d") ? "entschlüsselt." : "verschlüsselt.").toString());
+		  System.out.println("Die Datei \"" + eingabeDatei + "\" wurde " + (args[0].toLowerCase().equals("-d") ? "entschlüsselt." : "verschlüsselt."));
 		}
 	  }
 	} catch (Exception e) {
