@@ -121,12 +121,10 @@ public class LanvaVia {
 
 		  // Nutze den ISO_8859_1 Character Set.
 		  inputReader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(inputFilePath)), StandardCharsets.ISO_8859_1));
-		  BufferedWriter outputWriter;
 
-		  String line = null;
 		  String lineSeparator = System.getProperty("line.separator");
 
-		  line = inputReader.readLine();
+		  String line = inputReader.readLine();
 		  // Eine leere Datei hat nichts zu ver- bzw. entschlüsseln und wird übersprungen.
 		  if ( line == null ) {
 			inputReader.close();
@@ -141,8 +139,7 @@ public class LanvaVia {
 		  }
 
 		  File tempDatei = new File(ordnerPfad, "temp.txt");
-		  String outputFilePath = "temp.txt";
-		  outputWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempDatei), StandardCharsets.ISO_8859_1));
+		  BufferedWriter outputWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempDatei), StandardCharsets.ISO_8859_1));
 
 		  String indizesCrypt = ";";
 		  String fieldnamesCrypt = ";VORNAMEM;NAMEM;ADRESSZUSATZ;STRASSE;PLZ;ORT;TELEFON;MOBIL;VORNAMEK;NAMEK;KOMMSPRACHE;GESCHLECHTK;BEMERKUNGEN;";
